@@ -131,6 +131,8 @@ public class CipherSpi extends BaseCipherSpi
         if (bout.size()==0) return null;
         byte[] c3=new byte[32];
         byte[] tmp= bout.toByteArray();
+        // doFinal leaves the cipher as init left it, so the next message starts empty.
+        bout.reset();
         if (opMode == Cipher.ENCRYPT_MODE) {
             byte[] c2 = tmp;
             sm2Cipher.Encrypt(c2);
