@@ -22,11 +22,16 @@ public class SMProvider extends Provider implements ConfigurableProvider {
      */
     public static final ProviderConfiguration CONFIGURATION = BouncyCastleProvider.CONFIGURATION;
     private static final Map<ASN1ObjectIdentifier, AsymmetricKeyInfoConverter> keyInfoConverters = new Hashtable<>();
+    private static final String BC_PREFIX = "com.android.org.bouncycastle.jcajce.provider.";
 
     public SMProvider() {
         super("SM", "1.0", "SM2, SM3 and SM4 provider");
         new SM2.Mappings().configure(this);
         new X509.Mappings().configure(this);
+        // SM3 and SM4 as the platform Bouncy Castle serves them.
+        addAlgorithm("MessageDigest.SM3", BC_PREFIX + "digest.SM3$Digest");
+        addAlgorithm("KeyGenerator.SM4", BC_PREFIX + "symmetric.SM4$KeyGen");
+        addAlgorithm("Cipher.SM4", BC_PREFIX + "symmetric.SM4$ECB");
     }
 
     /**
