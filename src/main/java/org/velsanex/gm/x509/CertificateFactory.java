@@ -26,7 +26,8 @@ public class CertificateFactory extends com.android.org.bouncycastle.jcajce.prov
     }
 
     /**
-     * Its verify(key) finds the signature by the OID, which this provider serves.
+     * verify(key), final in the stand-in, asks the JCA for the signature by its OID, which this
+     * provider serves.
      */
     private static class SM2Certificate extends X509CertificateObject {
         private final SubjectPublicKeyInfo keyInfo;
