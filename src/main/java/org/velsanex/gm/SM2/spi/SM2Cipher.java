@@ -1,6 +1,9 @@
 package org.velsanex.gm.SM2.spi;
 
+import com.android.org.bouncycastle.crypto.generators.KDF2BytesGenerator;
+import com.android.org.bouncycastle.crypto.params.KDFParameters;
 import com.android.org.bouncycastle.math.ec.ECPoint;
+import com.android.org.bouncycastle.util.Arrays;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -14,11 +17,9 @@ import org.velsanex.gm.SM3.SM3Digest;
  */
 public class SM2Cipher
 {
-    private final SM3Digest kdf = new SM3Digest();
+    // SM3(x2 || y2 || ct), ct a 32-bit big-endian counter from 1
+    private final KDF2BytesGenerator kdf = new KDF2BytesGenerator(new SM3Digest());
     private final SM3Digest c3Digest = new SM3Digest();
-    private final byte[] key = new byte[32];
-    private int keyOff;
-    private int ct;
     private byte[] x2;
     private byte[] y2;
 
@@ -52,14 +53,13 @@ public class SM2Cipher
     }
 
     /**
-     * Writes C3, then starts the stream again from the same (x2, y2), for a next message under
-     * the same C1.
+     * Writes C3, then starts again from the same (x2, y2), for a next message under the same C1.
      */
     public void Dofinal(byte[] c3)
     {
         c3Digest.update(y2, 0, y2.length);
         c3Digest.doFinal(c3, 0);
-        restart();
+        c3Digest.update(x2, 0, x2.length);
     }
 
     private void setPoint(ECPoint p)
@@ -67,35 +67,18 @@ public class SM2Cipher
         p = p.normalize();
         x2 = Pack.BNto32Bytes(p.getAffineXCoord().toBigInteger());
         y2 = Pack.BNto32Bytes(p.getAffineYCoord().toBigInteger());
-        restart();
-    }
-
-    private void restart()
-    {
-        ct = 1;
-        keyOff = key.length;
+        kdf.init(new KDFParameters(Arrays.concatenate(x2, y2), null));
         c3Digest.reset();
         c3Digest.update(x2, 0, x2.length);
     }
 
     private void xorKey(byte[] data)
     {
+        byte[] t = new byte[data.length];
+        kdf.generateBytes(t, 0, t.length);
         for (int i = 0; i < data.length; i++)
         {
-            if (keyOff == key.length)
-            {
-                // Next block: SM3(x2 || y2 || ct), ct a 32-bit big-endian counter from 1.
-                kdf.update(x2, 0, x2.length);
-                kdf.update(y2, 0, y2.length);
-                kdf.update((byte) (ct >>> 24));
-                kdf.update((byte) (ct >>> 16));
-                kdf.update((byte) (ct >>> 8));
-                kdf.update((byte) ct);
-                kdf.doFinal(key, 0);
-                ct++;
-                keyOff = 0;
-            }
-            data[i] ^= key[keyOff++];
+            data[i] ^= t[i];
         }
     }
 }
