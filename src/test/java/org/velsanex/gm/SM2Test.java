@@ -97,13 +97,14 @@ public class SM2Test {
         assertNotNull(((SM2PrivateKey) key).getPubKey());
         assertEquals("encryption standard", new String(crypt(Cipher.DECRYPT_MODE, key, Hex.decode(CIPHERTEXT))));
 
-        // Each doFinal is a message of its own, under the C1 of the last init.
+        // Each doFinal is a message of its own, with a C1 of its own; update writes nothing.
         Cipher enc = Cipher.getInstance("1.2.156.10197.1.301.3");
         enc.init(Cipher.ENCRYPT_MODE, key);
-        byte[] first = enc.doFinal("abc".getBytes());
+        assertEquals(0, enc.update("ab".getBytes(), 0, 2, new byte[200], 0));
+        byte[] first = enc.doFinal("c".getBytes());
         byte[] second = enc.doFinal("defg".getBytes());
         assertEquals(1 + 64 + 3 + 32, first.length);
-        assertArrayEquals(Arrays.copyOf(first, 65), Arrays.copyOf(second, 65));
+        assertFalse(Arrays.equals(Arrays.copyOf(first, 65), Arrays.copyOf(second, 65)));
         assertEquals("abc", new String(crypt(Cipher.DECRYPT_MODE, key, first)));
         assertEquals("defg", new String(crypt(Cipher.DECRYPT_MODE, key, second)));
     }

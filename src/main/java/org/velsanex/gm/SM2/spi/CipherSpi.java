@@ -39,6 +39,8 @@ public class CipherSpi extends BaseCipherSpi
     private AsymmetricKeyParameter keyParam=null;
     private SM2Cipher sm2Cipher=null;
     private ECPoint c1=null;
+    private ECPoint q=null;
+    private SecureRandom random=null;
     private int opMode;
     private ByteArrayOutputStream bout=null;
 
@@ -82,8 +84,10 @@ public class CipherSpi extends BaseCipherSpi
             }else {
                 q = ((ECPublicKeyParameters) keyParam).getQ();
             }
-            // C1 is fixed at init time, so every doFinal until the next init reuses the same C1.
+            // C1 is drawn at init time; each doFinal draws a new one for the next message.
             c1 = sm2Cipher.Init_enc(q,random);
+            this.q = q;
+            this.random = random;
         }
         opMode = opmode;
         // Reusing the buffer requires reset, otherwise input left over from an earlier operation
@@ -118,9 +122,8 @@ public class CipherSpi extends BaseCipherSpi
     {
         if (input!=null && inputOffset>=0 && (inputOffset+inputLen)<=input.length)
             bout.write(input,inputOffset,inputLen);
-        // Returns an output estimate of buffered length plus 97 (1 prefix + 64 for C1 + 32 for
-        // C3), e.g. 10 buffered gives 107. The output array is not written.
-        return bout.size()+1+64+32;
+        // Nothing is produced until doFinal, so the output array is not written.
+        return 0;
     }
 
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException
@@ -150,6 +153,7 @@ public class CipherSpi extends BaseCipherSpi
                 res = breso.toByteArray();
                 breso.close();
             }catch (IOException e){}
+            c1 = sm2Cipher.Init_enc(q,random);
             return res;
         } else {
 
@@ -191,8 +195,9 @@ public class CipherSpi extends BaseCipherSpi
     }
     protected int engineGetOutputSize(int inputLen)
     {
-        // Sized for encryption: 65 bytes of C1 plus 32 of C3 on top of the input.
-        return  inputLen+32+65;
+        // Sized for encryption: 65 bytes of C1 plus 32 of C3 on top of the buffered and given
+        // input.
+        return  bout.size()+inputLen+32+65;
     }
 
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException

@@ -52,14 +52,11 @@ public class SM2Cipher
         c3Digest.update(data, 0, data.length);
     }
 
-    /**
-     * Writes C3, then starts again from the same (x2, y2), for a next message under the same C1.
-     */
+    // Writes C3; the next message starts from Init_enc or Init_dec.
     public void Dofinal(byte[] c3)
     {
         c3Digest.update(y2, 0, y2.length);
         c3Digest.doFinal(c3, 0);
-        c3Digest.update(x2, 0, x2.length);
     }
 
     private void setPoint(ECPoint p)
