@@ -173,6 +173,20 @@ public class SM2Test {
         assertTrue(verify(kp.getPublic(), new SigParamSpec(new DEROctetString(id.getBytes()), null), data, byDefault));
         assertFalse(verify(kp.getPublic(), "another id", data, byDefault));
         assertFalse(verify(kp.getPublic(), null, "messagf".getBytes(), byDefault));
+
+        // one Signature for several messages, the last one empty
+        Signature s = Signature.getInstance("SM3WITHSM2");
+        s.initVerify(kp.getPublic());
+        s.update(data);
+        assertTrue(s.verify(byDefault));
+        s.update(data);
+        assertTrue(s.verify(byDefault));
+        s.initSign(kp.getPrivate());
+        s.update(data);
+        s.sign();
+        s.update(data);
+        assertTrue(verify(kp.getPublic(), null, data, s.sign()));
+        assertTrue(verify(kp.getPublic(), null, new byte[0], s.sign()));
     }
 
     @Test

@@ -123,8 +123,8 @@ public class SignatureSpi extends DSABase {
     }
 
     /**
-     * Z is fed only on the first update after init, because prepareZ clears the key. A user ID set
-     * after that first update is not used for this message.
+     * Z is fed only on the first update of each message, because prepareZ clears the key until the
+     * digest ends. A user ID set after that first update is not used for this message.
      */
     @Override
     protected void engineUpdate(byte b) throws SignatureException {
@@ -181,6 +181,8 @@ public class SignatureSpi extends DSABase {
         private final X9ECParameters x9cp = ECUtil.getNamedCurveByName("SM2");
         private byte[] user_ID;
         private ECPoint pubKey;
+        // The key Z is made from, set again for each message.
+        private ECPoint zKey;
 
         public SM2Digest(){
             Pack.BNto32Bytes(x9cp.getCurve().getA().toBigInteger(), zConst[0]);
@@ -197,6 +199,15 @@ public class SignatureSpi extends DSABase {
 
         public void setPublicKey(ECPoint pubKey) {
             this.pubKey = pubKey;
+            zKey = pubKey;
+        }
+
+        // An empty message gets Z too, and the next message starts with Z again.
+        @Override
+        public int doFinal(byte[] out, int outOff) {
+            prepareZ();
+            pubKey = zKey;
+            return super.doFinal(out, outOff);
         }
 
         public void prepareZ() {
@@ -224,12 +235,12 @@ public class SignatureSpi extends DSABase {
             update(p, 0, p.length);
             p = Pack.BNto32Bytes(pubKey.getY().toBigInteger());
             update(p, 0, p.length);
-            // Clearing the key makes later updates skip Z until a key is set again.
+            // Clearing the key makes later updates skip Z until this message ends.
             pubKey = null;
             // Z is finalised, then the digest restarts with Z as its first 32 bytes, ahead of the
             // message.
             byte[] zVal = new byte[super.getDigestSize()];
-            doFinal(zVal, 0);
+            super.doFinal(zVal, 0);
             reset();
             update(zVal, 0, zVal.length);
         }
