@@ -23,18 +23,17 @@ public class SM2CipherKeyGen
     }
 
     /**
-     * One shared instance. Every getInstance(random) call re-initialises it, so all callers see
-     * the latest curve and random.
+     * The latest instance. Every getInstance(random) call makes its own, so no caller's curve or
+     * random changes under another.
      */
     private static SM2CipherKeyGen skp = null;
 
     public static SM2CipherKeyGen getInstance(SecureRandom random){
-        if (skp == null){
-            skp = new SM2CipherKeyGen();
-        }
+        SM2CipherKeyGen kg = new SM2CipherKeyGen();
         X9ECParameters x9ecp = ECUtil.getNamedCurveByName("SM2");
-        skp.init(new ECKeyGenerationParameters(new ECDomainParameters(x9ecp.getCurve(),x9ecp.getG(),x9ecp.getN()), random));
-        return skp;
+        kg.init(new ECKeyGenerationParameters(new ECDomainParameters(x9ecp.getCurve(),x9ecp.getG(),x9ecp.getN()), random));
+        skp = kg;
+        return kg;
     }
 
     /**
