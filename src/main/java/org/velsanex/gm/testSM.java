@@ -101,9 +101,9 @@ public class testSM {
     }
 
     private static KeyPair generateKeyPair(StringBuilder sb) throws NoSuchAlgorithmException {
-        // The provider must be installed before the "SM2" lookup. No size or randomness is set, so
-        // the generator's defaults apply.
-        addProvider(null);
+        // The provider must be installed before the "SM2" lookup, and is listed when sb is given.
+        // No size or randomness is set, so the generator's defaults apply.
+        addProvider(sb);
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("SM2");
         return kpg.generateKeyPair();
     }
