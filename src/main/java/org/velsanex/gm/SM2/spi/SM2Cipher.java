@@ -20,7 +20,6 @@ public class SM2Cipher
     // SM3(x2 || y2 || ct), ct a 32-bit big-endian counter from 1
     private final KDF2BytesGenerator kdf = new KDF2BytesGenerator(new SM3Digest());
     private final SM3Digest c3Digest = new SM3Digest();
-    private byte[] x2;
     private byte[] y2;
 
     /**
@@ -62,7 +61,7 @@ public class SM2Cipher
     private void setPoint(ECPoint p)
     {
         p = p.normalize();
-        x2 = Pack.BNto32Bytes(p.getAffineXCoord().toBigInteger());
+        byte[] x2 = Pack.BNto32Bytes(p.getAffineXCoord().toBigInteger());
         y2 = Pack.BNto32Bytes(p.getAffineYCoord().toBigInteger());
         kdf.init(new KDFParameters(Arrays.concatenate(x2, y2), null));
         c3Digest.reset();
