@@ -37,7 +37,7 @@ public class SM2Curve {
                     new BigInteger(b,16)); // b
             ECPoint SM2_g = SM2_curve.decodePoint(Hex.decode(g)); //generator(x-cord||y-cord)
             BigInteger SM2_n = new BigInteger(n, 16);
-            return new X9ECParameters(SM2_curve, SM2_g, SM2_n, BigInteger.valueOf(1));
+            return new X9ECParameters(SM2_curve, SM2_g, SM2_n, BigInteger.ONE);
         }
     };
 
