@@ -48,7 +48,7 @@ public class SignatureSpi extends DSABase {
             throws InvalidKeyException {
         // Z is built from the verifying key's point, so the digest gets it here, before any data
         // arrives.
-        ECPublicKeyParameters param = (ECPublicKeyParameters) ECUtil
+        ECPublicKeyParameters param = ECUtil
                 .generatePublicKeyParameter(publicKey);
         ((SM2Digest) digest).setPublicKey(param.getQ());
         signer.init(false, param);
@@ -60,7 +60,7 @@ public class SignatureSpi extends DSABase {
         // Signing also needs the public point for Z. It is taken from the key's stored encoding
         // when that decodes, otherwise recomputed as G·d.
         ECPoint pubKey = null;
-        ECPrivateKeyParameters param = (ECPrivateKeyParameters) ECUtil
+        ECPrivateKeyParameters param = ECUtil
                 .generatePrivateKeyParameter(privateKey);
         ECDomainParameters edp = param.getParameters();
         DERBitString dps = null;
