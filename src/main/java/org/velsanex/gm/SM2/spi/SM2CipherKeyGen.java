@@ -61,11 +61,11 @@ public class SM2CipherKeyGen
     }
 
     public SM2CipherKey generateKey(){
-        BigInteger k = params.getN();
+        BigInteger k;
 
         // Rejection sampling draws bitLength(n) bits and retries until 2 <= k <= n-1. Each draw
         // lands in range with probability above roughly one half.
-        int nBitLength = k.bitLength();
+        int nBitLength = params.getN().bitLength();
         //产生随机数2~n-1
         do
         {
